@@ -66,7 +66,7 @@ public class SeldalioSharedCCExpiryDatePickerView extends AppCompatEditText {
         // clear() zeroes the time fields, so the autofill value lands at midnight on day 1.
         tempCalendar.clear();
         tempCalendar.set(Calendar.YEAR, expYear);
-        tempCalendar.set(Calendar.MONTH, expMonth);
+        tempCalendar.set(Calendar.MONTH, expMonth - 1);
         tempCalendar.set(Calendar.DAY_OF_MONTH, 1);
         return tempCalendar;
     }
