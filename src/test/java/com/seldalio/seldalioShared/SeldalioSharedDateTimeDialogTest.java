@@ -35,6 +35,8 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 public class SeldalioSharedDateTimeDialogTest {
 
     private static final long MINUTE = 60_000;
+    private final TimeZone serviceZone =
+            TimeZone.getTimeZone(RuntimeEnvironment.getApplication().getString(R.string.timezone));
     private static final String[] CALL_PHONE = {Manifest.permission.CALL_PHONE};
     private SeldalioSharedStartActivity activity;
 
@@ -64,15 +66,15 @@ public class SeldalioSharedDateTimeDialogTest {
         return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void pickDay(SeldalioSharedDateTimeDialog dialog, int field, int amount) {
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
+    private void pickDay(SeldalioSharedDateTimeDialog dialog, int field, int amount) {
+        Calendar day = Calendar.getInstance(serviceZone);
         day.add(field, amount);
         dialog.datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 
-    private static String output(SeldalioSharedDateTimeDialog dialog) {
+    private String output(SeldalioSharedDateTimeDialog dialog) {
         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
-        format.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        format.setTimeZone(serviceZone);
         return format.format(dialog.pickupDateTime.getTime());
     }
 
