@@ -58,8 +58,8 @@ public class SeldalioSharedDateTimeDialogTest {
     private AlertDialog click(SeldalioSharedDateTimeDialog dialog, int id) {
         dialog.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        android.app.Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
     }
 
     private static String message(AlertDialog alert) {
