@@ -106,8 +106,8 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
         }
 
-        // sendPost shuts this manager down after a completed execute, so each instance serves one
-        // request.
+        // sendPost shuts this manager down after each execute, failed or not, so each instance
+        // serves one request.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(httpParameters, schemeReg);
         httpClient = new DefaultHttpClient(manager, httpParameters);
         localContext = new BasicHttpContext();
@@ -229,7 +229,6 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
                 }
                 Log.i("Response***", "" + postReply);
             }
-            httpClient.getConnectionManager().shutdown();
         } catch (SSLException e) {
             LOG.e("Booker", "SSL Exception " + e);
             exception_id = EXCEPTION_SSL_CERT;
@@ -242,6 +241,8 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
             BaseUrlDecider.getInstance().moveNext();
             LOG.e("Booker", "HttpUtils Exception2: " + e);
             exception_id = EXCEPTION_CONNECTION;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return (postReply);

@@ -116,6 +116,9 @@ public class SeldalioSharedCCExpiryDatePickerView extends AppCompatEditText {
     public void showDatePickerDialog(FragmentManager fm) {
         ExpiryDatePickerFragment datePicker = new ExpiryDatePickerFragment();
         datePicker.parent = this;
+        Bundle args = new Bundle();
+        args.putInt("parentId", getId());
+        datePicker.setArguments(args);
         datePicker.show(fm, "datePicker");
     }
 
@@ -160,6 +163,9 @@ public class SeldalioSharedCCExpiryDatePickerView extends AppCompatEditText {
         @Override
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A fragment recreated after a rotation finds the new field by its id.
+            if (parent == null)
+                parent = getActivity().findViewById(getArguments().getInt("parentId"));
             // Start the pickers at the parent's current expiry month and year
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ExpiryDatePickerTheme);
             LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -195,9 +195,8 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
         try {
 
             Calendar tempCalender = getCalender();
-            // tempCalender and pickupDateTime are the same Calendar object, so the add below moves
-            // both.
-            pickupDateTime = tempCalender;
+            // pickupDateTime is a copy, so the add below leaves tempCalender at the current time.
+            pickupDateTime = (Calendar) tempCalender.clone();
             // This call will effectively set the
             // pickupDateTime to the current time + advance pickup time limit.
 
@@ -255,6 +254,11 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
             } else if (!editBooking && (advanceTimePickupLimit > 0)) {
                 tempCalender.add(Calendar.MINUTE, advanceTimePickupLimit);
                 pickupDateTime.setTime(tempCalender.getTime());
+                setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
+
+                pickupDateTime.setTime(tempCalender.getTime());
+                setTime(Calendar.MINUTE, pickupDateTime.get(Calendar.MINUTE));
+
                 datePicker.updateDate(pickupDateTime.get(Calendar.YEAR),
                         pickupDateTime.get(Calendar.MONTH),
                         pickupDateTime.get(Calendar.DAY_OF_MONTH));
@@ -457,6 +461,16 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
 
         pickupDateTime = getCalender();
 
+    }
+
+    /**
+     * The window goes on dismiss, and also when the owner activity is destroyed with the dialog
+     * still shown; the clock must not outlive it.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopRunningClock();
     }
 
     private void stopRunningClock() {

@@ -78,6 +78,14 @@ public class SeldalioSharedStartActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A dialog left showing would leak its window, and its clock with it.
+        if (dateTimeDialog != null)
+            dateTimeDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -23,14 +24,15 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SeldalioSharedCCExpiryDatePickerViewTest {
 
+    private ActivityController<SeldalioSharedStartActivity> controller;
     private SeldalioSharedCCExpiryDatePickerView field;
     private final Calendar now = Calendar.getInstance();
     private final int thisYear = now.get(Calendar.YEAR);
 
     @Before
     public void start() {
-        field = Robolectric.buildActivity(SeldalioSharedStartActivity.class).setup().get()
-                .findViewById(R.id.expiryDate);
+        controller = Robolectric.buildActivity(SeldalioSharedStartActivity.class).setup();
+        field = controller.get().findViewById(R.id.expiryDate);
     }
 
     /** Taps the field, checks where the picker starts, picks and presses a button. */
@@ -58,6 +60,20 @@ public class SeldalioSharedCCExpiryDatePickerViewTest {
     public void pickingWritesMonthAndYear() {
         pick(now.get(Calendar.MONTH) + 1, thisYear, 3, thisYear + 1, DialogInterface.BUTTON_POSITIVE);
         assertEquals("03/" + (thisYear + 1), field.getText().toString());
+    }
+
+    @Test
+    public void aRotationKeepsThePickerWritingToTheField() {
+        field.performClick();
+        shadowOf(getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        field = controller.get().findViewById(R.id.expiryDate);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.picker_month)).setValue(4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(String.format("04/%d", thisYear), field.getText().toString());
     }
 
     @Test

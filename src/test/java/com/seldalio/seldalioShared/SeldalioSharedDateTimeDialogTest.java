@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,13 +39,15 @@ public class SeldalioSharedDateTimeDialogTest {
     private final TimeZone serviceZone =
             TimeZone.getTimeZone(RuntimeEnvironment.getApplication().getString(R.string.timezone));
     private static final String[] CALL_PHONE = {Manifest.permission.CALL_PHONE};
+    private ActivityController<SeldalioSharedStartActivity> controller;
     private SeldalioSharedStartActivity activity;
 
     private SeldalioSharedDateTimeDialog start(int advanceTimeLimit) {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences(SeldalioSharedApplication.SETTINGS, 0).edit()
                 .putInt(SeldalioSharedApplication.ADVANCE_TIME_LIMIT, advanceTimeLimit).commit();
-        activity = Robolectric.buildActivity(SeldalioSharedStartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SeldalioSharedStartActivity.class).setup();
+        activity = controller.get();
         return clickPickupTime();
     }
 
@@ -88,7 +91,9 @@ public class SeldalioSharedDateTimeDialogTest {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.timePicker.is24HourView());
         assertFalse(dialog.runningClock);
-        assertTrue(minutesAhead(dialog) >= 30);
+        assertEquals(30, minutesAhead(dialog));
+        assertEquals(dialog.pickupDateTime.get(Calendar.HOUR_OF_DAY), dialog.timePicker.getHour());
+        assertEquals(dialog.pickupDateTime.get(Calendar.MINUTE), dialog.timePicker.getMinute());
 
         assertNull(click(dialog, R.id.buttonOk));
         assertFalse(dialog.isShowing());
@@ -121,13 +126,22 @@ public class SeldalioSharedDateTimeDialogTest {
     }
 
     @Test
+    public void theClockStopsWhenTheActivityIsDestroyed() {
+        SeldalioSharedDateTimeDialog dialog = start(0);
+        assertTrue(dialog.timerHandler.hasCallbacks(dialog.timerRunnable));
+        controller.pause().stop().destroy();
+        assertFalse(dialog.timerHandler.hasCallbacks(dialog.timerRunnable));
+    }
+
+    @Test
     public void aPresetThatHasPassedShowsNow() {
-        start(0).dismiss();
+        start(30).dismiss();
         SeldalioSharedDateTimeDialog dialog = new SeldalioSharedDateTimeDialog(activity, 0);
         dialog.dateTimeOutput = "200101120000";
         dialog.show();
         assertEquals(0, minutesAhead(dialog));
         assertEquals(dialog.pickupDateTime.get(Calendar.HOUR_OF_DAY), dialog.timePicker.getHour());
+        assertEquals(dialog.pickupDateTime.get(Calendar.MINUTE), dialog.timePicker.getMinute());
     }
 
     @Test
