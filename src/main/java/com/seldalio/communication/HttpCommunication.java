@@ -260,8 +260,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
         String bearerToken = null;
         if(strings.length == 2)
             bearerToken = strings[1];
-        String s = sendPost(params, bearerToken);
-        return s;
+        return sendPost(params, bearerToken);
     }
 
 
