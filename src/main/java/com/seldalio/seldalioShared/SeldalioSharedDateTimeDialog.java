@@ -135,18 +135,18 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
         // Applied after setContentView so the window fills the screen.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        buttonOk = (Button) findViewById(R.id.buttonOk);
+        buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(this);
-        buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
-        buttonTime10 = (Button) findViewById(R.id.button10);
+        buttonTime10 = findViewById(R.id.button10);
         buttonTime10.setOnClickListener(this);
         // Removes the button's text transformation so the minute labels show exactly as formatted.
         buttonTime10.setTransformationMethod(null);
-        buttonTime20 = (Button) findViewById(R.id.button20);
+        buttonTime20 = findViewById(R.id.button20);
         buttonTime20.setOnClickListener(this);
         buttonTime20.setTransformationMethod(null);
-        buttonTime30 = (Button) findViewById(R.id.button30);
+        buttonTime30 = findViewById(R.id.button30);
         buttonTime30.setOnClickListener(this);
         buttonTime30.setTransformationMethod(null);
 
@@ -156,7 +156,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
             buttonTime30.setText(context.getString(R.string.in_mins, atlOffset + 30));
         }
 
-        timePicker = (TimePicker) findViewById(R.id.timePickerView);
+        timePicker = findViewById(R.id.timePickerView);
         timePicker.setIs24HourView(true);
         // Blocks typing into the inner number fields, so changes arrive only through scrolling and
         // the listeners below.
@@ -175,7 +175,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
             }
         });
 
-        datePicker = (DatePicker) findViewById(R.id.datePicker);
+        datePicker = findViewById(R.id.datePicker);
         try {
             datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
         } catch (Exception e) {
@@ -566,12 +566,12 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
         int hourNumberPickerId = system.getIdentifier("hour", "id", "android");
         int minuteNumberPickerId = system.getIdentifier("minute", "id", "android");
 
-        int dividerId = Resources.getSystem().getIdentifier("divider", "id", "android");;
-        NumberPicker hourNumberPicker = (NumberPicker) timePicker.findViewById(hourNumberPickerId);
-        NumberPicker minuteNumberPicker = (NumberPicker) timePicker.findViewById(minuteNumberPickerId);
+        int dividerId = system.getIdentifier("divider", "id", "android");
+        NumberPicker hourNumberPicker = timePicker.findViewById(hourNumberPickerId);
+        NumberPicker minuteNumberPicker = timePicker.findViewById(minuteNumberPickerId);
 
         try {
-            TextView dividerTextView = (TextView) timePicker.findViewById(dividerId);
+            TextView dividerTextView = timePicker.findViewById(dividerId);
             if (dividerTextView != null) {
                 int colourText =  SeldalioSharedApplication.getInstance().getResources().getColor(android.R.color.white);
                 dividerTextView.setTextColor(colourText);
@@ -592,9 +592,9 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
         int day = system.getIdentifier("day", "id", "android");
         int month = system.getIdentifier("month", "id", "android");
         int year = system.getIdentifier("year", "id", "android");
-        NumberPicker datePicker_d = (NumberPicker) datePicker.findViewById(day);
-        NumberPicker datePicker_m = (NumberPicker) datePicker.findViewById(month);
-        NumberPicker datePicker_y = (NumberPicker) datePicker.findViewById(year);
+        NumberPicker datePicker_d = datePicker.findViewById(day);
+        NumberPicker datePicker_m = datePicker.findViewById(month);
+        NumberPicker datePicker_y = datePicker.findViewById(year);
         set_numberpicker_text_colour(datePicker_d);
         set_numberpicker_text_colour(datePicker_m);
         set_numberpicker_text_colour(datePicker_y);
