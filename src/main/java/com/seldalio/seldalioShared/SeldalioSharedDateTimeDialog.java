@@ -545,13 +545,13 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
         // Any other field value is ignored. Each call fires onTimeChanged unless manualTimeChange
         // is set.
         if (what == Calendar.HOUR_OF_DAY) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 timePicker.setHour(value);
             } else {
                 timePicker.setCurrentHour(value);
             }
         } else if (what == Calendar.MINUTE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 timePicker.setMinute(value);
             } else {
                 timePicker.setCurrentMinute(value);
