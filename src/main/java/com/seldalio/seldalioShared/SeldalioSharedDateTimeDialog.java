@@ -364,11 +364,12 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog
 
 
         Calendar tempCal = getCalender();
-        // Seconds are zeroed so a pickup in the current minute is measured from that minute's
-        // start.
+        // Seconds and milliseconds are zeroed so a pickup in the current minute is measured from
+        // that minute's start.
         tempCal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH),
                 tempCal.get(Calendar.DATE), tempCal.get(Calendar.HOUR_OF_DAY),
                 tempCal.get(Calendar.MINUTE), 0);
+        tempCal.set(Calendar.MILLISECOND, 0);
 
 
         int advanceTimePickupLimit = SeldalioSharedApplication.getInstance().advanceTimeLimit();

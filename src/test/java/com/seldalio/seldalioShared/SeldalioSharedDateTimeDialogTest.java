@@ -86,7 +86,10 @@ public class SeldalioSharedDateTimeDialogTest {
     }
 
     @Test
-    public void opensPastTheAdvanceLimitAndOkKeepsThePickedTime() {
+    public void opensPastTheAdvanceLimitAndOkKeepsThePickedTime() throws InterruptedException {
+        // OK counts the limit from the start of the current minute, so open and confirm in one.
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 55)
+            Thread.sleep(100);
         SeldalioSharedDateTimeDialog dialog = start(30);
         assertTrue(dialog.isShowing());
         assertTrue(dialog.timePicker.is24HourView());
